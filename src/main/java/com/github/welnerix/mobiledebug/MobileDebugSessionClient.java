@@ -229,7 +229,11 @@ public final class MobileDebugSessionClient {
                 throw new MobileDebugError("manifest_http",
                     "Manifest request failed with HTTP " + status);
             }
-            return MobileDebugManifest.parse(new String(body, "UTF-8"), expectedProfile);
+            MobileDebugManifest manifest = MobileDebugManifest.parse(new String(body, "UTF-8"), null);
+            if (expectedProfile != null && expectedProfile.length() > 0 && !manifest.profile.equals(expectedProfile))
+                throw new MobileDebugError("profile_mismatch",
+                    "Manifest profile " + manifest.profile + " does not match " + expectedProfile);
+            return manifest;
         } catch (MobileDebugError error) {
             throw error;
         } catch (IOException error) {
