@@ -59,9 +59,8 @@ public final class MobileDebugLaunch {
                                           String hostAddress, int hostPort) throws MobileDebugError {
         // Tolerate either full generation name or bare content_id.
         String contentId = generation.startsWith("mobiledebug-") ? generation.substring("mobiledebug-".length()) : generation;
-        // Only the stripped id is checked, so "mobiledebug-abc" and "abc" both pass as "abc". The
-        // -server value below still gets the generation exactly as passed, with or without the
-        // prefix.
+        // Only the stripped id is checked, so "mobiledebug-abc" and "abc" both pass as "abc", and
+        // both give "-server=mobiledebug-abc" below.
         if (!MobileDebugPaths.isSafeContentId(contentId))
             throw new MobileDebugError("bad_generation", "Invalid generation name");
         requireClean(joinPath, "join path");
@@ -84,7 +83,7 @@ public final class MobileDebugLaunch {
         append(builder, "-mobile_debug_join=" + joinPath);
         append(builder, "-mobile_debug_user_id=" + userId);
         append(builder, "-mobile_debug_slot_id=" + slotId);
-        append(builder, "-server=" + generation);
+        append(builder, "-server=mobiledebug-" + contentId);
         append(builder, "-host_ip=" + hostAddress);
         append(builder, "-host_port=" + hostPort);
         append(builder, "-player=mobiledebug");

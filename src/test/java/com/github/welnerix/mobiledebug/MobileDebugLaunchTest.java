@@ -43,7 +43,7 @@ public class MobileDebugLaunchTest {
     public void joinLineRefusesBadInputs() throws Exception {
         String line = MobileDebugLaunch.buildCommandLine("mobiledebug-abc", "/j", 5, 0, "10.0.0.1", 7000);
         assertEquals("mobiledebug-abc", MobileDebugLaunch.splitCommandLine(line).get("server"));
-        assertEquals("abc", MobileDebugLaunch.splitCommandLine(
+        assertEquals("mobiledebug-abc", MobileDebugLaunch.splitCommandLine(
             MobileDebugLaunch.buildCommandLine("abc", "/j", 5, 0, "h", 1)).get("server"));
         assertEquals("bad_generation", code(() -> MobileDebugLaunch.buildCommandLine("../x", "/j", 5, 0, "h", 1)));
         assertEquals("bad_value", code(() -> MobileDebugLaunch.buildCommandLine("abc", "/j", 5, 0, "h h", 1)));
