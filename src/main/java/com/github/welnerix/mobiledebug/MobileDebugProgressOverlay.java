@@ -56,7 +56,7 @@ public final class MobileDebugProgressOverlay {
             if (run == null || !runs.equals(run.getCanonicalFile().getParentFile())) {
                 return;
             }
-        } catch (java.io.IOException rejected) {
+        } catch (IOException rejected) {
             // A path that cannot be canonicalized installs nothing.
             return;
         }
@@ -182,7 +182,7 @@ public final class MobileDebugProgressOverlay {
             MobileDebugErrorPresenter.remember(activity, diagnostic);
             text.setText(diagnostic);
             text.setTextSize(13);
-            text.setTypeface(android.graphics.Typeface.MONOSPACE);
+            text.setTypeface(Typeface.MONOSPACE);
             progress.setVisibility(View.GONE);
             copy.setVisibility(View.VISIBLE);
             back.setVisibility(View.VISIBLE);
