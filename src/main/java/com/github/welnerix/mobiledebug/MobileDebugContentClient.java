@@ -80,8 +80,8 @@ public final class MobileDebugContentClient {
      * The base URL is validated here, so a bad address fails at construction rather than on the
      * first request.
      */
-    public MobileDebugContentClient(String normalizedBaseUrl, String token) throws MobileDebugError {
-        this.baseUrl = normalizeBaseUrl(normalizedBaseUrl);
+    public MobileDebugContentClient(String baseUrl, String token) throws MobileDebugError {
+        this.baseUrl = normalizeBaseUrl(baseUrl);
         this.token = token == null ? "" : token.trim();
     }
 

@@ -540,7 +540,7 @@ public final class MobileDebugContentStore {
                 active = generationName(activeContentId);
             } catch (MobileDebugError ignored) { }
         int removed = 0;
-        List<File> verified = new ArrayList<File>();
+        List<File> generations = new ArrayList<File>();
         for (File child : children) {
             if (!child.isDirectory())
                 continue;
@@ -550,27 +550,27 @@ public final class MobileDebugContentStore {
                     removed++;
             } else if (name.startsWith(GENERATION_PREFIX) && !name.equals(active)
                     && new File(child, MARKER_NAME).isFile()) {
-                verified.add(child);
+                generations.add(child);
             }
         }
         // Newest first by lastModified, so index 0 is the most recent non-active generation.
-        verified.sort(new Comparator<File>() {
+        generations.sort(new Comparator<File>() {
             @Override
             public int compare(File left, File right) {
                 return Long.compare(right.lastModified(), left.lastModified());
             }
         });
         // Keep the most recent one and any retained generations.
-        for (int i = 0; i < verified.size(); ++i)
+        for (int i = 0; i < generations.size(); ++i)
             if (i == 0) {
                 continue;
             }
             else {
                 // Stripping the prefix yields the id used as the key for retention records.
-                String held = verified.get(i).getName().substring(GENERATION_PREFIX.length());
-                if (!rootState.held.containsKey(held)
-                        && isDirectChild(verified.get(i))
-                        && deleteRecursively(verified.get(i))) removed++;
+                String contentId = generations.get(i).getName().substring(GENERATION_PREFIX.length());
+                if (!rootState.held.containsKey(contentId)
+                        && isDirectChild(generations.get(i))
+                        && deleteRecursively(generations.get(i))) removed++;
             }
         return removed;
     }
